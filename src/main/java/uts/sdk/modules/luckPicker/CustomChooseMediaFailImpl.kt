@@ -1,0 +1,17 @@
+package uts.sdk.modules.luckPicker
+
+import io.dcloud.uniapp.UniError
+
+open class CustomChooseMediaFailImpl(errCode: Number) : UniError(), CustomChooseMediaFail {
+    /**
+     * Assigned in init from the constructor argument, so it is set once construction finishes.
+     */
+    override lateinit var errCode: Number
+
+    init {
+        errSubject = uniErrorSubject
+        this.errCode = errCode
+        // 未登记的错误码使用空消息
+        errMsg = customChooseMediaErrors.get(errCode) ?: ""
+    }
+}

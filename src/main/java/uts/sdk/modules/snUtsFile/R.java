@@ -1,0 +1,9 @@
+package uts.sdk.modules.snUtsFile;
+
+/* 
+应用模块资源基类使用的
+ */
+public final class R{
+
+	private R() {}
+}
