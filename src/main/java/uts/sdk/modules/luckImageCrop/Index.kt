@@ -222,14 +222,14 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
 
                     console.log("最终路径: ${finalFilePath}")
 
-                    // If every lookup fails, tempFilePath, name and fileUri are all empty strings
+                    // If every lookup fails, path, name and absolutePath are all empty strings
                     // while width and height still come from UCrop.
                     val result = CropResult(
-                        tempFilePath = finalFilePath,
+                        path = finalFilePath,
                         name = finalFileName,
                         width = resultData.width,
                         height = resultData.height,
-                        fileUri = finalFileUri
+                        absolutePath = finalFileUri
                     )
                     successCallback?.invoke(result)
                     completeCallback?.invoke()

@@ -73,6 +73,7 @@ val startImageEditor = fun(options: ImageEditOptions): Unit {
         // The listener sees results for every request, so other request codes are skipped and
         // complete is not called for them.
         if (!numberEquals(request, ACTION_REQUEST_EDITIMAGE)) return;
+        UTSAndroid.offAppActivityResult()
         if(numberEquals(result, Activity.RESULT_OK) && data != null) {
             console.log("返回的data extras:",data.getExtras())
             console.log("extra_output:",data.getStringExtra("extra_output"))

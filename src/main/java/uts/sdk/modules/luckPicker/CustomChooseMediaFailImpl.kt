@@ -9,9 +9,9 @@ open class CustomChooseMediaFailImpl(errCode: Number) : UniError(), CustomChoose
     override lateinit var errCode: Number
 
     init {
-        errSubject = uniErrorSubject
+        errSubject = UniErrorSubject
         this.errCode = errCode
         // 未登记的错误码使用空消息
-        errMsg = customChooseMediaErrors.get(errCode) ?: ""
+        errMsg = CustomChooseMediaErrors.get(errCode) ?: ""
     }
 }

@@ -28,6 +28,7 @@ import io.dcloud.uts.parseInt
 import io.dcloud.uts.plus
 import io.dcloud.uts.setTimeout
 import io.dcloud.uts.times
+import io.dcloud.uts.toString
 import io.dcloud.uts.utsArrayOf
 
 import java.io.File
