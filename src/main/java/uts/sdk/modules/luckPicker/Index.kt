@@ -1053,7 +1053,7 @@ fun processMediaResult(context: Context, uri: Uri, fileType: String, sizeType: U
 
 			// In compressed-only mode a failed copy does not abort; the item is returned with an
 			// empty path.
-			if (cacheFilePath == null && !sizeTypeCompressed) {
+			if (cacheFilePath == null && (sizeTypeBoth || !sizeTypeCompressed)) {
 				console.error("copyImageToTempFile returned null")
 				return null
 			}
