@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import com.xinlan.imageeditlibrary.editimage.utils.BitmapPool
 import com.xinlan.imageeditlibrary.editimage.utils.ErrorUtils
@@ -21,10 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +39,7 @@ class ImageEditLibraryExample {
             override fun onSuccess(bitmap: Bitmap) = answer("loadAsync(320x320) onSuccess -> ${bitmap.width}x${bitmap.height}")
             override fun onError(e: Exception) = answer("loadAsync(320x320) onError -> ${ErrorUtils.getErrorSummary(e)}")
         })
-        waitForAnswers(1)
+        waitUntil { answers == 1 }
         println("getCacheStats -> ${loader.cacheStats}")
 
         if (picture != null) {
@@ -59,7 +56,7 @@ class ImageEditLibraryExample {
                     answer("ThreadUtils: decoded ${decoded.width}x${decoded.height} on $worker, result on ${Thread.currentThread().name}")
                 }
             }
-            waitForAnswers(2)
+            waitUntil { answers == 2 }
         }
 
         val view = PaintWidthView(RuntimeEnvironment.getApplication())
@@ -78,13 +75,5 @@ class ImageEditLibraryExample {
     private fun answer(line: String) {
         println(line)
         answers++
-    }
-
-    private fun waitForAnswers(count: Int) {
-        val end = System.currentTimeMillis() + 10_000
-        while (answers < count && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
     }
 }

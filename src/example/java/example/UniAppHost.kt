@@ -187,13 +187,15 @@ class UniAppHost {
         return shadowOf(editor).resultCode to shadowOf(editor).resultIntent
     }
 
-    private fun waitUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        return true
+}
+
+/** Runs the main looper until [done] holds or ten seconds pass; the examples wait on it for callbacks. */
+internal fun waitUntil(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
+    return true
 }
