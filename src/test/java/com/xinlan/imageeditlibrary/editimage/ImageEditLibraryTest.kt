@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.util.LruCache
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -32,6 +33,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ImageEditLibraryTest : HostTest() {
@@ -86,6 +88,10 @@ class ImageEditLibraryTest : HostTest() {
         val sampled = loaded.first { it.width > 40 }
         assertEquals(750 to 25, sampled.width to sampled.height)
         assertSame(sampled, (view.drawable as BitmapDrawable).bitmap)
+        val memoryCache = SimpleImageLoader::class.java.getDeclaredField("mMemoryCache").apply { isAccessible = true }
+        (memoryCache.get(loader) as LruCache<*, *>).trimToSize(0)
+        BitmapPool.getInstance().clear()
+        assertFalse("an evicted bitmap that a view shows stays usable", sampled.isRecycled)
         assertTrue(loaded.any { it.width == 40 && it.height == 30 })
         assertSame("cached", sampled, loader.loadSync(file))
 
@@ -103,11 +109,16 @@ class ImageEditLibraryTest : HostTest() {
         pool.recycleBitmap(bitmap)
         assertEquals(1, pool.stats.totalBitmapsInPools)
         assertSame(bitmap, pool.getReusableBitmap(110, 60, Bitmap.Config.ARGB_8888))
+        assertNull("a bitmap is handed out once", pool.getReusableBitmap(120, 75, null))
         assertNull(pool.getReusableBitmap(0, 60, null))
+        pool.recycleBitmap(Bitmap.createBitmap(101, 51, Bitmap.Config.ARGB_8888))
+        assertNull("none smaller than asked", pool.getReusableBitmap(120, 75, null))
 
         pool.recycleBitmap(bitmap)
         assertNull(pool.getReusableBitmap(120, 75, Bitmap.Config.RGB_565))
         assertTrue("a bitmap of another config is recycled", bitmap.isRecycled)
+        pool.clear()
+        assertEquals(0, pool.stats.totalCached)
     }
 
     @Test
@@ -156,6 +167,15 @@ class ImageEditLibraryTest : HostTest() {
         task.cancel()
         release.set(true)
         assertTrue(waitUntil { events.isNotEmpty() })
+        assertEquals(listOf("cancelled"), events)
+
+        events.clear()
+        val single = Executors.newSingleThreadExecutor()
+        val busy = CountDownLatch(1)
+        single.execute { busy.await() }
+        AsyncTaskExecutor.fromCallable { "queued" }.callback(callback()).executor(single).execute().cancel()
+        busy.countDown()
+        assertTrue("a task cancelled while queued reports it", waitUntil { events.isNotEmpty() })
         assertEquals(listOf("cancelled"), events)
     }
 

@@ -18,6 +18,8 @@ public class AsyncTaskExecutor<T> {
     private final ExecutorService mExecutor;
     private final Handler mMainHandler;
     private final AtomicBoolean mCancelled;
+    /** Set by whichever comes first, the task starting or cancel(), so one of them reports. */
+    private final AtomicBoolean mStarted;
     private Future<T> mFuture;
 
     private AsyncTaskExecutor(Builder<T> builder) {
@@ -28,6 +30,7 @@ public class AsyncTaskExecutor<T> {
         mExecutor = builder.executor != null ? builder.executor : ThreadUtils.getBackgroundExecutor();
         mMainHandler = new Handler(Looper.getMainLooper());
         mCancelled = new AtomicBoolean(false);
+        mStarted = new AtomicBoolean(false);
     }
 
     /**
@@ -47,6 +50,10 @@ public class AsyncTaskExecutor<T> {
 
         // 在后台线程执行任务
         mFuture = mExecutor.submit(() -> {
+            // A cancel before the start has reported onCancelled itself.
+            if (!mStarted.compareAndSet(false, true)) {
+                return null;
+            }
             try {
                 // Cancelling before the task starts skips the callable entirely and reports only
                 // onCancelled.
@@ -77,10 +84,10 @@ public class AsyncTaskExecutor<T> {
                 return result;
 
             } catch (Exception e) {
-                // onError is posted first; the exception is then rethrown so the Future also
-                // completes exceptionally.
+                // onError, or onCancelled when a cancel interrupted the callable, is posted first;
+                // the exception is then rethrown so the Future also completes exceptionally.
                 if (mCallback != null) {
-                    mMainHandler.post(() -> mCallback.onError(e));
+                    mMainHandler.post(mCancelled.get() ? mCallback::onCancelled : () -> mCallback.onError(e));
                 }
                 throw new RuntimeException(e);
             }
@@ -94,6 +101,10 @@ public class AsyncTaskExecutor<T> {
      */
     public void cancel() {
         mCancelled.set(true);
+        // A task still queued never runs once its Future is cancelled, so onCancelled is posted here.
+        if (mStarted.compareAndSet(false, true) && mCallback != null) {
+            mMainHandler.post(mCallback::onCancelled);
+        }
         if (mFuture != null) {
             // Interrupt-cancel only works if the callable reacts to interruption; the flag covers
             // the other cases.

@@ -73,12 +73,18 @@ public class BitmapPool {
             // 取出最后一个位图
             Bitmap bitmap = pool.remove(pool.size() - 1);
             if (bitmap != null && !bitmap.isRecycled()) {
-                // A null config accepts a bitmap of any config.
-                if (config == null || config == bitmap.getConfig()) {
-                    return bitmap;
+                // A bucket also holds bitmaps up to 49 px smaller than the request; such a one goes
+                // back for a later, smaller request.
+                if (bitmap.getWidth() < width || bitmap.getHeight() < height) {
+                    pool.add(bitmap);
+                } else if (config == null || config == bitmap.getConfig()) {
+                    // A null config accepts a bitmap of any config.
+                    return take(bitmap);
+                } else {
+                    // 配置不匹配，回收
+                    // It leaves the cache first, whose sizes a recycled bitmap would upset.
+                    take(bitmap).recycle();
                 }
-                // 配置不匹配，回收
-                bitmap.recycle();
             }
         }
 
@@ -88,14 +94,28 @@ public class BitmapPool {
         if (cached != null && !cached.isRecycled()) {
             if (cached.getWidth() >= width && cached.getHeight() >= height) {
                 if (config == null || config == cached.getConfig()) {
-                    // The cached bitmap is handed out without being removed, so it can still be
-                    // evicted and recycled while the caller is using it.
-                    return cached;
+                    return take(cached);
                 }
             }
         }
 
         return null;
+    }
+
+    /**
+     * Takes a handed-out bitmap out of its size pool and the cache, so that neither recycles it
+     * nor hands it to another caller while it is in use.
+     */
+    private Bitmap take(Bitmap bitmap) {
+        ArrayList<Bitmap> pool = mBitmapPools.get(getSizeKey(bitmap.getWidth(), bitmap.getHeight()));
+        if (pool != null) {
+            pool.remove(bitmap);
+        }
+        Integer cacheKey = bitmap.getWidth() * bitmap.getHeight();
+        if (mBitmapCache.get(cacheKey) == bitmap) {
+            mBitmapCache.remove(cacheKey);
+        }
+        return bitmap;
     }
 
     /**
@@ -128,15 +148,15 @@ public class BitmapPool {
             // 移除最老的位图并回收
             Bitmap oldest = pool.remove(0);
             if (oldest != null && !oldest.isRecycled()) {
-                oldest.recycle();
+                take(oldest).recycle();
             }
             pool.add(bitmap);
         }
 
         // 同时放入LruCache
         Integer cacheKey = width * height;
-        // The same bitmap object lives in both structures, so clear() can call recycle on it
-        // twice; the isRecycled checks keep that harmless.
+        // The same bitmap object lives in both structures; clear() recycles it once, and the
+        // isRecycled checks skip it in the pools.
         mBitmapCache.put(cacheKey, bitmap);
     }
 
@@ -170,6 +190,9 @@ public class BitmapPool {
      * 清理所有缓存
      */
     public synchronized void clear() {
+        // evictAll counts as eviction, so entryRemoved recycles every cached bitmap. It runs first:
+        // a bitmap recycled before it leaves the cache would report a size of 0 and make it throw.
+        mBitmapCache.evictAll();
         // 回收池中的位图
         for (int i = 0; i < mBitmapPools.size(); i++) {
             ArrayList<Bitmap> pool = mBitmapPools.valueAt(i);
@@ -183,8 +206,6 @@ public class BitmapPool {
             }
         }
         mBitmapPools.clear();
-        // evictAll counts as eviction, so entryRemoved recycles every cached bitmap.
-        mBitmapCache.evictAll();
     }
 
     /**

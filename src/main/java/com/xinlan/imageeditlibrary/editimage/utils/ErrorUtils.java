@@ -24,10 +24,14 @@ public class ErrorUtils {
         sDebugMode = debugMode;
 
         if (debugMode) {
-            // The handler only logs and replaces any earlier default handler, so in debug mode the
-            // usual crash handling is lost.
+            // The handler logs, then hands the exception on to the earlier default handler, so the
+            // usual crash handling stays.
+            Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
                 Log.e(TAG, "Uncaught exception: " + e.getMessage(), e);
+                if (previous != null) {
+                    previous.uncaughtException(thread, e);
+                }
             });
         }
     }

@@ -53,13 +53,9 @@ public class SimpleImageLoader {
 
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-                // Only true evictions go to the pool, not remove(), evictAll() or a put that
-                // replaces a key. The soft cache still holds a reference, so getFromCache can
-                // return a pooled bitmap unless the pool recycles it first.
-                if (evicted && oldValue != null && !oldValue.isRecycled()) {
-                    // 回收到对象池复用
-                    BitmapPool.getInstance().recycleBitmap(oldValue);
-                }
+                // An evicted bitmap may still be shown by an ImageView and is still returned from
+                // the soft cache, so it is neither pooled for reuse nor recycled here: the soft
+                // reference lets the garbage collector free it once nothing uses it.
             }
         };
 
