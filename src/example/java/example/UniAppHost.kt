@@ -53,11 +53,12 @@ class UniAppHost {
     private lateinit var images: List<String>
     private lateinit var photos: List<Uri>
     private lateinit var clip: Uri
+    private lateinit var video: String
 
     @Test
     fun run() {
         images = System.getProperty("images", "").split(",")
-        val video = System.getProperty("video", "")
+        video = System.getProperty("video", "")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         UTSAndroid.setUniActivity(activity)
         UTSAndroid.setAppContext(activity.applicationContext)
@@ -115,6 +116,14 @@ class UniAppHost {
             complete = printer("customChooseMediaByJs (camera) complete")
         })
         answerAll()
+        customChooseMediaByJs(CustomChooseMediaOptionsJSONObject().apply {
+            mediaType = utsArrayOf("video")
+            sourceType = utsArrayOf("camera")
+            success = printer("customChooseMediaByJs (camera, video) success")
+            fail = printer("customChooseMediaByJs (camera, video) fail")
+            complete = printer("customChooseMediaByJs (camera, video) complete")
+        })
+        answerAll()
     }
 
     private fun printer(name: String) = object : UTSCallback() {
@@ -142,7 +151,8 @@ class UniAppHost {
             val (resultCode, data) = when {
                 intent.component?.className == EditImageActivity::class.java.name -> edit(intent)
                 intent.component != null -> runScreen(intent)
-                intent.action == MediaStore.ACTION_IMAGE_CAPTURE -> takePhoto(intent)
+                intent.action == MediaStore.ACTION_IMAGE_CAPTURE -> capture(intent, images[0])
+                intent.action == MediaStore.ACTION_VIDEO_CAPTURE -> capture(intent, video)
                 else -> pick(intent)
             }
             UTSAndroid.dispatchActivityResult(started.requestCode, resultCode, data)
@@ -158,12 +168,12 @@ class UniAppHost {
         return Activity.RESULT_OK to Intent().apply { clipData = picked }
     }
 
-    /** The camera: the photo it takes is the first given image, written to the intent's output. */
+    /** The camera: what it takes is the given file (the first image, or the video), written to the intent's output. */
     @Suppress("DEPRECATION")
-    private fun takePhoto(intent: Intent): Pair<Int, Intent?> {
+    private fun capture(intent: Intent, path: String): Pair<Int, Intent?> {
         val output = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        val photo = File(images[0])
-        if (photo.isFile) activity.contentResolver.openOutputStream(output)!!.use { out -> photo.inputStream().use { it.copyTo(out) } }
+        val taken = File(path)
+        if (taken.isFile) activity.contentResolver.openOutputStream(output)!!.use { out -> taken.inputStream().use { it.copyTo(out) } }
         return Activity.RESULT_OK to null
     }
 

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowMediaScannerConnection
 import uts.sdk.modules.luckFile.copyPickerFileToSandboxByJs
 import uts.sdk.modules.luckFile.copyVideoToSandboxByJs
 import uts.sdk.modules.luckFile.getBuildSdkIntByJs
@@ -53,6 +54,8 @@ class LuckFileTest : HostTest() {
         val notes = saveMediaFileByJs(file("notes.bin", "hello").absolutePath, "notes.bin", "file")
         assertTrue(notes["path"] as String, (notes["path"] as String).contains("/Download/"))
         assertEquals("hello", File(notes["path"] as String).readText())
+        saveMediaFileByJs(file("notes.txt", "hello").absolutePath, "notes.txt", "file")
+        assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("text/plain"))
 
         val missing = saveMediaFileByJs("/missing/x.jpg", null, "image")
         assertEquals(-1, missing["code"])

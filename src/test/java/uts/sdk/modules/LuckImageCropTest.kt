@@ -35,12 +35,13 @@ class LuckImageCropTest : HostTest() {
     @Test
     fun cropsAGivenImageToTheMaxSize() {
         val photo = image("big.jpg", 1600, 1200)
-        for (source in listOf(photo.absolutePath, Uri.fromFile(photo).toString())) {
+        // Script numbers may come as decimals.
+        for ((source, max) in listOf<Pair<String, Number>>(photo.absolutePath to 800, Uri.fromFile(photo).toString() to 800.0)) {
             selectImageAndCropByJs(CropOptionsJSONObject().apply {
                 sourceImage = source
-                maxWidth = 800
-                maxHeight = 800
-                compressionQuality = 70
+                maxWidth = max
+                maxHeight = max
+                compressionQuality = 70.0
                 toolbarColor = "#FF5722"
             }, success, fail, complete)
             answer(::runScreen)

@@ -3,19 +3,24 @@ package uts.sdk.modules
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
 import io.dcloud.uts.utsArrayOf
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import uts.sdk.modules.luckPicker.CustomChooseMediaFail
 import uts.sdk.modules.luckPicker.CustomChooseMediaOptionsJSONObject
 import uts.sdk.modules.luckPicker.CustomChooseMediaResult
 import uts.sdk.modules.luckPicker.customChooseMediaByJs
+import uts.sdk.modules.luckPicker.getRealPathFromUri
 import java.io.File
 
 class LuckPickerTest : HostTest() {
@@ -112,6 +117,41 @@ class LuckPickerTest : HostTest() {
     }
 
     @Test
+    fun recordsAVideoWithTheCamera() {
+        val clip = ByteArray(500) { it.toByte() }
+        choose { sourceType = utsArrayOf("camera") }
+        answer { intent ->
+            assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, intent.action)
+            @Suppress("DEPRECATION")
+            val output = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            assertEquals("video/mp4", activity.contentResolver.getType(output))
+            activity.contentResolver.openOutputStream(output)!!.use { it.write(clip) }
+            Activity.RESULT_OK to null
+        }
+        assertEquals("video", result.type)
+        val video = result.tempFiles.single()
+        assertEquals("video", video.fileType)
+        assertArrayEquals(clip, File(video.tempFilePath).readBytes())
+    }
+
+    @Test
+    fun picksOneWithTheSystemPickerOfAndroid16() {
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.android.gallery3d" })
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 36)
+        choose { mediaType = utsArrayOf("image") }
+        val intent = answer(Activity.RESULT_OK, Intent().setData(addToGallery(image("one.png", 20, 10))))
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, intent.action)
+        assertFalse("the picker takes a maximum only above 1", intent.hasExtra(MediaStore.EXTRA_PICK_IMAGES_MAX))
+        assertEquals(20, result.tempFiles.single().width)
+    }
+
+    @Test
+    fun keepsTheWholePathOfANestedDocument() {
+        val uri = Uri.parse("content://com.android.externalstorage.documents/1CE8-1DF3/DCIM/Camera/a.jpg")
+        assertEquals("/storage/1CE8-1DF3/DCIM/Camera/a.jpg", getRealPathFromUri(activity, uri))
+    }
+
+    @Test
     fun answersCancelUnusableAndOtherResults() {
         choose {}
         choose {}
@@ -121,11 +161,17 @@ class LuckPickerTest : HostTest() {
         answer(Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/42")))
         choose {}
         answer(Activity.RESULT_FIRST_USER)
+        choose { sizeType = utsArrayOf("compressed") }
+        answer(Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/42")))
+        shadowOf(activity.application).checkActivities(true)
+        choose {}
 
         val failures = fail.args.map { it[0] as CustomChooseMediaFail }
-        assertEquals(listOf(-1, -3, -2), failures.map { it.errCode })
-        assertEquals(listOf("用户取消操作", "获取文件信息失败", "选择文件失败"), failures.map { it.errMsg })
+        assertEquals(listOf(-1, -3, -2, -3, -4), failures.map { it.errCode })
+        assertEquals(listOf("用户取消操作", "获取文件信息失败", "选择文件失败"), failures.map { it.errMsg }.take(3))
+        assertEquals("未安装相册应用", failures[4].errMsg)
         assertEquals("luck-picker", failures[0].errSubject)
-        assertEquals(3, complete.args.size)
+        assertEquals(5, complete.args.size)
+        assertEquals(emptyList<Any>(), success.args)
     }
 }

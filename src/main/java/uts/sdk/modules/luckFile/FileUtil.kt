@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import java.io.File
@@ -81,7 +82,8 @@ object FileUtil {
             }
             // 文档
             extension in setOf("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "csv", "xml", "json", "html", "htm", "md", "log") -> {
-                Triple("application/$extension", MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS)
+                // "application/txt" and the like are no MIME types: the platform's table names them.
+                Triple(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/octet-stream", MediaStore.Downloads.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_DOWNLOADS)
             }
             // 压缩文件
             extension in setOf("zip", "rar", "7z", "tar", "gz", "bz2") -> {
@@ -397,10 +399,11 @@ object FileUtil {
             }
 
             // 添加时间戳防重名
-            val extension = actualFileName.substringAfterLast('.', "mp4")
+            // A name without an extension keeps none.
+            val extension = actualFileName.substringAfterLast('.', "")
             val nameWithoutExt = actualFileName.substringBeforeLast('.')
             val timestamp = System.currentTimeMillis()
-            val finalFileName = "${nameWithoutExt}_${timestamp}.$extension"
+            val finalFileName = "${nameWithoutExt}_${timestamp}" + (if (extension.isEmpty()) "" else ".$extension")
 
             // 写入到目标文件
             val targetFile = File(docDir, finalFileName)

@@ -72,6 +72,7 @@ fun selectImageAndCrop(options: CropOptions, successCallback: (CropResult) -> Un
                     startCrop(activity, sourceUri, options, successCallback, failCallback, completeCallback)
                 } else {
                     failCallback?.invoke("未选中图片")
+                    completeCallback?.invoke()
                 }
             } else {
                 failCallback?.invoke("用户取消选择")
@@ -125,8 +126,8 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
 
     // 设置最大输出尺寸
     uCrop.withMaxResultSize(
-        (options.maxWidth ?: 1080) as Int,
-        (options.maxHeight ?: 1920) as Int
+        (options.maxWidth ?: 1080).toInt(),
+        (options.maxHeight ?: 1920).toInt()
     )
 
     // 配置 UCrop 选项
@@ -136,22 +137,28 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
     cropOptions.setShowCropGrid(options.showCropGrid ?: true)
     cropOptions.setFreeStyleCropEnabled(options.freeStyleCropEnabled ?: true)
     cropOptions.setHideBottomControls(options.hideBottomControls ?: false)
-    cropOptions.setCompressionQuality((options.compressionQuality ?: 90) as Int)
+    cropOptions.setCompressionQuality((options.compressionQuality ?: 90).toInt())
 
     // 设置颜色
-    if (options.toolbarColor != null) {
-        // Color.parseColor throws IllegalArgumentException for strings it cannot parse, such as
-        // unknown names or malformed hex.
-        cropOptions.setToolbarColor(Color.parseColor(options.toolbarColor))
-    }
-    if (options.statusBarColor != null) {
-        cropOptions.setStatusBarColor(Color.parseColor(options.statusBarColor))
-    }
-    if (options.cropFrameColor != null) {
-        cropOptions.setCropFrameColor(Color.parseColor(options.cropFrameColor))
-    }
-    if (options.cropGridColor != null) {
-        cropOptions.setCropGridColor(Color.parseColor(options.cropGridColor))
+    try {
+        if (options.toolbarColor != null) {
+            // Color.parseColor throws IllegalArgumentException for strings it cannot parse, such as
+            // unknown names or malformed hex; the call then fails and completes.
+            cropOptions.setToolbarColor(Color.parseColor(options.toolbarColor))
+        }
+        if (options.statusBarColor != null) {
+            cropOptions.setStatusBarColor(Color.parseColor(options.statusBarColor))
+        }
+        if (options.cropFrameColor != null) {
+            cropOptions.setCropFrameColor(Color.parseColor(options.cropFrameColor))
+        }
+        if (options.cropGridColor != null) {
+            cropOptions.setCropGridColor(Color.parseColor(options.cropGridColor))
+        }
+    } catch (e: IllegalArgumentException) {
+        failCallback?.invoke("颜色格式错误: ${e.message}")
+        completeCallback?.invoke()
+        return
     }
 
     // 设置圆形遮罩

@@ -1,6 +1,7 @@
 package uts.sdk.modules.luckPicker
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ContentValues
 import android.content.Context
@@ -132,7 +133,18 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 	}, 2000)
 
     // 启动Activity
-    context.startActivityForResult(intent, REQUEST_CODE_MEDIA)
+    try {
+        context.startActivityForResult(intent, REQUEST_CODE_MEDIA)
+    } catch (e: ActivityNotFoundException) {
+        // No app takes the intent: -4, with the guard reset for the next call.
+        clearTimeout(timeoutId)
+        isSelecting = false
+        callbackMap.delete(REQUEST_CODE_MEDIA)
+        val failRet = CustomChooseMediaFailImpl(-4)
+        options.fail?.invoke(failRet)
+        options.complete?.invoke(failRet)
+        return
+    }
 	// 监听返回结果
 	UTSAndroid.onAppActivityResult { requestCode, resultCode, data ->
 		console.log("onAppActivityResult, requestCode: " + requestCode.toString(10) + ", resultCode: " + resultCode.toString(10) + "REQUEST_CODE_MEDIA :" + REQUEST_CODE_MEDIA.toString(10))
@@ -152,6 +164,22 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 				val filePath = cameraOutputPath
 				if (isCameraIntent && filePath != null) {
 					console.log("Camera capture completed, processing: " + filePath)
+					if (mediaTypeStr.indexOf("video") >= 0) {
+						// A recorded video is read as a picked one: copied, with its size, duration and dimensions.
+						val videoUri = if (filePath.indexOf("content://") >= 0) Uri.parse(filePath) else Uri.fromFile(File(filePath))
+						val video = processMediaResult(context, videoUri, "video", sizeType, copyToSandbox)
+						if (video != null) {
+							val result = CustomChooseMediaResult(utsArrayOf(video), "video", if (sizeType.indexOf("compressed") >= 0) utsArrayOf(video) else UTSArray())
+							options.success?.invoke(result)
+							options.complete?.invoke(result)
+						} else {
+							val failRet = CustomChooseMediaFailImpl(-2)
+							options.fail?.invoke(failRet)
+							options.complete?.invoke(failRet)
+						}
+						cameraOutputPath = null
+						return@onAppActivityResult
+					}
 
 					// cameraOutputPath holds either a content URI string or an absolute file path,
 					// depending on whether the MediaStore insert succeeded.
@@ -354,6 +382,11 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				console.log("用户取消选择")
+				// The media entry made for the camera's output stays empty on a cancel, so it goes.
+				val cameraPath = cameraOutputPath
+				if (isCameraIntent && cameraPath != null && cameraPath.indexOf("content://") >= 0) {
+					context.contentResolver.delete(Uri.parse(cameraPath), null, null)
+				}
 				val errMsg = CustomChooseMediaFailImpl(-1)
 				options.fail?.invoke(errMsg)
 				options.complete?.invoke(errMsg)
@@ -417,8 +450,10 @@ fun buildGalleryIntent(packageName: String, mediaType: String, maxCount: Number)
         intent.setType("video/*")
     } else if (mediaType.indexOf("image") >= 0 && mediaType.indexOf("video") < 0) {
         intent.setType("image/*")
-    } else {
-        intent.setType("image/*,video/*")
+    } else if (!isAndroid16OrHigher) {
+        // Both: any type, narrowed to images and videos; the system picker shows both when no type is set.
+        intent.setType("*/*")
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
     }
 
 
@@ -441,7 +476,10 @@ fun buildGalleryIntent(packageName: String, mediaType: String, maxCount: Number)
 		intent.putExtra("max_select_count", maxCount as Serializable)
     } else {
         // 强制单选
-		intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1)
+		// The system picker of Android 16+ takes a maximum only above 1, and picks one without it.
+		if (!isAndroid16OrHigher) {
+			intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1)
+		}
 		intent.putExtra("android.intent.extra.MAX_BYTES", 1)
 		intent.putExtra("max_select_count", 1)
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
@@ -456,16 +494,18 @@ fun buildGalleryIntent(packageName: String, mediaType: String, maxCount: Number)
  * 构建系统/文件选择器Intent
  */
 fun buildFallbackIntent(mediaType: String, maxCount: Number): Intent {
-	// When both image and video are requested no type is set.
+	// When both image and video are requested any type is asked for, narrowed to images and videos.
 	val intent = Intent(Intent.ACTION_PICK)
 
-	// 同时包含图片和视频时不设置类型
 	if (mediaType.indexOf("video") >= 0 && mediaType.indexOf("image") < 0) {
 		intent.setType("video/*")
 	} else if (mediaType.indexOf("image") >= 0 && mediaType.indexOf("video") < 0) {
 		intent.setType("image/*")
 	} else if (mediaType.indexOf("video") < 0) {
 		intent.setType("image/*")
+	} else {
+		intent.setType("*/*")
+		intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
 	}
 
 	intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -505,7 +545,8 @@ fun buildCameraIntent(context: Context, mediaType: String, isFrontCamera: Boolea
 	val intent: Intent
 
 	// 根据媒体类型选择相机动作
-	if (mediaType.indexOf("video") >= 0) {
+	val isVideo = mediaType.indexOf("video") >= 0
+	if (isVideo) {
 		intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
 		// 视频最大时长
 		if (maxDuration > 0) {
@@ -518,12 +559,14 @@ fun buildCameraIntent(context: Context, mediaType: String, isFrontCamera: Boolea
 	// 使用MediaStore方式创建URI
 	val values = ContentValues()
 	val timestamp = System.currentTimeMillis()
-	values.put(MediaStore.Images.Media.DISPLAY_NAME, "camera_" + timestamp + ".jpg")
-	values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+	// A video capture gets a video entry, an image capture an image entry.
+	val extension = if (isVideo) ".mp4" else ".jpg"
+	values.put(MediaStore.Images.Media.DISPLAY_NAME, "camera_" + timestamp + extension)
+	values.put(MediaStore.Images.Media.MIME_TYPE, if (isVideo) "video/mp4" else "image/jpeg")
 
 	// 尝试插入到MediaStore
 	val contentResolver = context.contentResolver
-	val uri: Uri? = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+	val uri: Uri? = contentResolver.insert(if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 
 	if (uri != null) {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
@@ -531,8 +574,9 @@ fun buildCameraIntent(context: Context, mediaType: String, isFrontCamera: Boolea
 	} else {
 		// 回退到内部存储路径
 		val cacheDir = UTSAndroid.getAppCachePath() ?: context.cacheDir.absolutePath
-		val outputFile = File(cacheDir, "camera_" + System.currentTimeMillis() + ".jpg")
-		val outputUri = Uri.fromFile(outputFile)
+		val outputFile = File(cacheDir, "camera_" + System.currentTimeMillis() + extension)
+		// The camera is another app: from Android 7 it takes the host's FileProvider URI, not a file URI.
+		val outputUri = UTSAndroid.getFileProviderUri(outputFile) ?: Uri.fromFile(outputFile)
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
 		cameraOutputPath = outputFile.absolutePath
 	}
@@ -873,8 +917,8 @@ fun getFileSize(context: Context, uri: Uri): Number {
 		if (index >= 0) {
 			size = cursor.getLong(index)
 		}
-		cursor.close()
 	}
+	cursor?.close()
 	// 如果无法获取，尝试读取文件
 	if (numberEquals(size, 0)) {
 		try {
@@ -936,7 +980,7 @@ fun getRealPathFromUri(context: Context, uri: Uri): String? {
 				if (seg.size >= 3) {
 					// 示例： /1CE8-1DF3/DCIM/xxx.jpg
 					val volumeId = seg[1]      // 1CE8-1DF3
-					val relativePath = seg[2]   // DCIM/...
+					val relativePath = seg.subList(2, seg.size).joinToString("/")   // DCIM/xxx.jpg
 					return "/storage/" + volumeId + "/" + relativePath
 				}
 			}
@@ -1051,9 +1095,8 @@ fun processMediaResult(context: Context, uri: Uri, fileType: String, sizeType: U
 				cacheFilePath = copyImageToTempFile(context, uri, false)
 			}
 
-			// In compressed-only mode a failed copy does not abort; the item is returned with an
-			// empty path.
-			if (cacheFilePath == null && (sizeTypeBoth || !sizeTypeCompressed)) {
+			// A failed copy drops the item, whatever the size type.
+			if (cacheFilePath == null) {
 				console.error("copyImageToTempFile returned null")
 				return null
 			}
