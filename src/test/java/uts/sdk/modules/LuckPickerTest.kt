@@ -67,7 +67,7 @@ class LuckPickerTest : HostTest() {
         val uris = listOf(addToGallery(video, MediaStore.Video.Media.EXTERNAL_CONTENT_URI),
             addToGallery(image("a.png", 20, 10)), addToGallery(image("b.png", 30, 10)))
         choose {
-            count = 2
+            count = 2.0 // script numbers may come as decimals
             copyToSandbox = false
         }
         val picked = ClipData("media", arrayOf("*/*"), ClipData.Item(uris[0]))
@@ -163,15 +163,17 @@ class LuckPickerTest : HostTest() {
         answer(Activity.RESULT_FIRST_USER)
         choose { sizeType = utsArrayOf("compressed") }
         answer(Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/42")))
+        choose {}
+        answer(Activity.RESULT_OK)
         shadowOf(activity.application).checkActivities(true)
         choose {}
 
         val failures = fail.args.map { it[0] as CustomChooseMediaFail }
-        assertEquals(listOf(-1, -3, -2, -3, -4), failures.map { it.errCode })
+        assertEquals(listOf(-1, -3, -2, -3, -3, -4), failures.map { it.errCode })
         assertEquals(listOf("用户取消操作", "获取文件信息失败", "选择文件失败"), failures.map { it.errMsg }.take(3))
-        assertEquals("未安装相册应用", failures[4].errMsg)
+        assertEquals("未安装相册应用", failures[5].errMsg)
         assertEquals("luck-picker", failures[0].errSubject)
-        assertEquals(5, complete.args.size)
+        assertEquals(6, complete.args.size)
         assertEquals(emptyList<Any>(), success.args)
     }
 }

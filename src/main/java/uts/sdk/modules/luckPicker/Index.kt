@@ -298,7 +298,7 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 					if (clipData != null && clipData.itemCount > 0) {
 						val itemCount = clipData.itemCount
 						// Reads at most count items even if the picker returned more.
-						val limit: Int = if (itemCount > count) count as Int else itemCount
+						val limit: Int = if (itemCount > count) count.toInt() else itemCount
 
 						for (i in 0 until limit) {
 							val item = clipData.getItemAt(i)
@@ -379,6 +379,11 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 						options.fail?.invoke(failRet)
 						options.complete?.invoke(failRet)
 					}
+				} else {
+					// No result intent at all: nothing came back either.
+					val failRet = CustomChooseMediaFailImpl(-3)
+					options.fail?.invoke(failRet)
+					options.complete?.invoke(failRet)
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				console.log("用户取消选择")
