@@ -100,28 +100,27 @@ class UniAppHost {
         })
         answerAll()
 
-        customChooseMediaByJs(CustomChooseMediaOptionsJSONObject().apply {
+        chooseMedia("album") {
             count = 9
             sourceType = utsArrayOf("album")
-            success = printer("customChooseMediaByJs (album) success")
-            fail = printer("customChooseMediaByJs (album) fail")
-            complete = printer("customChooseMediaByJs (album) complete")
-        })
-        answerAll()
-        customChooseMediaByJs(CustomChooseMediaOptionsJSONObject().apply {
+        }
+        chooseMedia("camera") {
             mediaType = utsArrayOf("image")
             sourceType = utsArrayOf("camera")
-            success = printer("customChooseMediaByJs (camera) success")
-            fail = printer("customChooseMediaByJs (camera) fail")
-            complete = printer("customChooseMediaByJs (camera) complete")
-        })
-        answerAll()
-        customChooseMediaByJs(CustomChooseMediaOptionsJSONObject().apply {
+        }
+        chooseMedia("camera, video") {
             mediaType = utsArrayOf("video")
             sourceType = utsArrayOf("camera")
-            success = printer("customChooseMediaByJs (camera, video) success")
-            fail = printer("customChooseMediaByJs (camera, video) fail")
-            complete = printer("customChooseMediaByJs (camera, video) complete")
+        }
+    }
+
+    /** Calls customChooseMediaByJs with the given options, printing each callback under [name], and answers the screen. */
+    private fun chooseMedia(name: String, configure: CustomChooseMediaOptionsJSONObject.() -> Unit) {
+        customChooseMediaByJs(CustomChooseMediaOptionsJSONObject().apply {
+            configure()
+            success = printer("customChooseMediaByJs ($name) success")
+            fail = printer("customChooseMediaByJs ($name) fail")
+            complete = printer("customChooseMediaByJs ($name) complete")
         })
         answerAll()
     }
