@@ -45,9 +45,8 @@ val startImageEditor = fun(options: ImageEditOptions): Unit {
     val inputPath = options.imagePath
     var outputPath = options.outputPath
     // 如果没有指定输出路径，则根据时间戳生成默认路径
-    if (outputPath == null || outputPath!!.isEmpty()) {
+    if (outputPath == null || outputPath.isEmpty()) {
         val fileName = inputPath.substringAfterLast("/")
-        val nameWithoutExt = fileName.substringBeforeLast(".")
         val ext = fileName.substringAfterLast(".", "jpg")
         // No separator is added after the cache path, so "_edited_" is joined directly to whatever
         // the cache path ends with.
@@ -66,7 +65,7 @@ val startImageEditor = fun(options: ImageEditOptions): Unit {
         activity,
         inputPath,
         outputPath,
-        9
+        ACTION_REQUEST_EDITIMAGE.toInt()
     )
     // 监听编辑页面返回的结果
     UTSAndroid.onAppActivityResult(fun (request: Number, result: Number, data: Intent?){
