@@ -413,11 +413,10 @@ object FileUtil {
                     input.copyTo(outputStream)
                 }
             }
-            val file = File(docDir, finalFileName)
             return UTSJSONObject().apply {
                 set("code", 0)
                 set("msg", "复制成功")
-                set("path", file.absolutePath)
+                set("path", targetFile.absolutePath)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -24,19 +24,18 @@ fun getRealPathFromContentUri(contentUri: String): String {
     return FileUtil.getRealPathFromContentUri(contentUri)
 }
 
-fun saveMediaFile(reassignedFilePath: String, reassignedFileName: String?, fileType: String = "image"): UTSJSONObject {
-    var filePath = reassignedFilePath
-    var fileName = reassignedFileName
+fun saveMediaFile(filePath: String, fileName: String?, fileType: String = "image"): UTSJSONObject {
+    var saveName = fileName
     
     // 将 file:// 协议的路径转换为绝对路径
-    filePath = UTSAndroid.convert2AbsFullPath(reassignedFilePath)
+    val absolutePath = UTSAndroid.convert2AbsFullPath(filePath)
     
     // The extension is taken from the converted path, not the original; a path with no dot yields
     // the whole path here, since split returns one element.
-    var extName: String? = filePath.split(".").pop()
+    var extName: String? = absolutePath.split(".").pop()
 
-    if (extName == null && fileName != null) {
-        extName = fileName.split(".").pop()
+    if (extName == null && saveName != null) {
+        extName = saveName.split(".").pop()
     }
     // Defaults apply only when no extension came from either the path or the name; any other
     // fileType leaves extName null.
@@ -53,7 +52,7 @@ fun saveMediaFile(reassignedFilePath: String, reassignedFileName: String?, fileT
         // Only image and video get a generated name, the current time in milliseconds plus the
         // extension, e.g. "1700000000000.jpg"; audio keeps the caller's name, which may be null.
         if ((fileType == "image" || fileType == "video") && extName != null) {
-            fileName = Date().getTime() + "." + extName
+            saveName = Date().getTime() + "." + extName
         }
     } else {
         // Lowercasing happens only when an extension was found, so "JPG" becomes "jpg" while
@@ -61,12 +60,12 @@ fun saveMediaFile(reassignedFilePath: String, reassignedFileName: String?, fileT
         extName = extName.toLowerCase()
     }
     
-    console.log(filePath, fileName, fileType)
+    console.log(absolutePath, saveName, fileType)
 
     // A null context returns code -1 with an empty path instead of throwing, so callers must check
     // code before using path.
-    val activity = UTSAndroid.appContext
-    if (activity === null) {
+    val context = UTSAndroid.appContext
+    if (context === null) {
         console.log("获取 context 为null 出错")
         return _uO(
             "code" to -1,
@@ -76,13 +75,13 @@ fun saveMediaFile(reassignedFilePath: String, reassignedFileName: String?, fileT
     }
     
     // 调用 FileUtil 中的方法
-    return FileUtil.saveMediaFile(activity, filePath, fileType, fileName)
+    return FileUtil.saveMediaFile(context, absolutePath, fileType, saveName)
 }
 
 // 拷贝视频到沙盒
-fun copyVideoToSandbox(reassignedSourcePath: String, fileName: String?): UTSJSONObject {
-    val activity = UTSAndroid.appContext
-    if (activity === null) {
+fun copyVideoToSandbox(sourcePath: String, fileName: String?): UTSJSONObject {
+    val context = UTSAndroid.appContext
+    if (context === null) {
         console.log("获取 context 为null 出错")
         return _uO(
             "code" to -1,
@@ -92,7 +91,7 @@ fun copyVideoToSandbox(reassignedSourcePath: String, fileName: String?): UTSJSON
     }
     
     // 将 file:// 协议的路径转换为绝对路径
-    val absolutePath = UTSAndroid.convert2AbsFullPath(reassignedSourcePath)
+    val absolutePath = UTSAndroid.convert2AbsFullPath(sourcePath)
     console.log("复制视频到沙盒:", absolutePath)
     
     // The cache path is asserted non-null; a null value throws here rather than returning an error
@@ -100,13 +99,13 @@ fun copyVideoToSandbox(reassignedSourcePath: String, fileName: String?): UTSJSON
     val cachePath = UTSAndroid.getAppCachePath()!!
     
     // 调用 FileUtil 中的方法
-    return FileUtil.copyVideoToSandbox(activity, absolutePath, cachePath, fileName)
+    return FileUtil.copyVideoToSandbox(context, absolutePath, cachePath, fileName)
 }
 
 // 将 content Uri 复制到沙盒
 fun copyPickerFileToSandbox(contentUri: String, fileName: String?): UTSJSONObject {
-    val activity = UTSAndroid.appContext
-    if (activity === null) {
+    val context = UTSAndroid.appContext
+    if (context === null) {
         console.log("获取 context 为null 出错")
         return _uO(
             "code" to -1,
@@ -119,7 +118,7 @@ fun copyPickerFileToSandbox(contentUri: String, fileName: String?): UTSJSONObjec
     val cachePath = UTSAndroid.getAppCachePath()!!
     
     // 调用 FileUtil 中的方法
-    return FileUtil.copyPickerToSandbox(activity, contentUri, cachePath, fileName)
+    return FileUtil.copyPickerToSandbox(context, contentUri, cachePath, fileName)
 }
 
 
