@@ -20,8 +20,8 @@ fun selectImageAndCrop(options: CropOptions, successCallback: (CropResult) -> Un
     val activity = UTSAndroid.getUniActivity()
     // Without an activity nothing can be launched, so the call fails and completes right away.
     if (activity == null) {
-        failCallback?.invoke("获取Activity失败")
-        completeCallback?.invoke()
+        failCallback("获取Activity失败")
+        completeCallback()
         return
     }
 
@@ -46,8 +46,8 @@ fun selectImageAndCrop(options: CropOptions, successCallback: (CropResult) -> Un
             // 开始裁剪
             startCrop(activity, sourceUri, options, successCallback, failCallback, completeCallback)
         } else {
-            failCallback?.invoke("图片路径无效")
-            completeCallback?.invoke()
+            failCallback("图片路径无效")
+            completeCallback()
         }
         return
     }
@@ -71,12 +71,12 @@ fun selectImageAndCrop(options: CropOptions, successCallback: (CropResult) -> Un
                     // 开始裁剪
                     startCrop(activity, sourceUri, options, successCallback, failCallback, completeCallback)
                 } else {
-                    failCallback?.invoke("未选中图片")
-                    completeCallback?.invoke()
+                    failCallback("未选中图片")
+                    completeCallback()
                 }
             } else {
-                failCallback?.invoke("用户取消选择")
-                completeCallback?.invoke()
+                failCallback("用户取消选择")
+                completeCallback()
             }
         }
     })
@@ -108,8 +108,7 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
 
     var destinationUri = Uri.fromFile(cropFile)
 
-
-// 方案1：尝试使用 FileProvider
+    // 尝试使用 FileProvider
     val fileProviderUri = UTSAndroid.getFileProviderUri(cropFile)
     // The FileProvider URI is used when the platform returns one, otherwise the plain file URI is
     // kept as the destination.
@@ -117,7 +116,7 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
         destinationUri = fileProviderUri
         console.log("使用 FileProvider URI: $destinationUri")
     } else {
-        // 方案2：使用标准 file URI
+        // 使用标准 file URI
         console.log("FileProvider 不可用，使用 file URI: $destinationUri")
     }
 
@@ -156,8 +155,8 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
             cropOptions.setCropGridColor(Color.parseColor(options.cropGridColor))
         }
     } catch (e: IllegalArgumentException) {
-        failCallback?.invoke("颜色格式错误: ${e.message}")
-        completeCallback?.invoke()
+        failCallback("颜色格式错误: ${e.message}")
+        completeCallback()
         return
     }
 
@@ -196,13 +195,13 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
                     val ucropPath = resultUri.path
                     var finalFilePath = ""
                     var finalFileName = ""
-                    var finalFileUri = ""
+                    var finalAbsolutePath = ""
 
                     if (ucropPath != null) {
                         val ucropFile = File(ucropPath)
                         console.log("UCrop路径文件是否存在: ${ucropFile.exists()}")
                         if (ucropFile.exists()) {
-                            finalFileUri = ucropFile.absolutePath
+                            finalAbsolutePath = ucropFile.absolutePath
                             finalFileName = ucropFile.name
                             finalFilePath = ucropPath
                         }
@@ -213,18 +212,18 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
                         console.log("尝试使用 outputFile")
                         console.log("outputFile是否存在: ${cropFile.exists()}")
                         if (cropFile.exists()) {
-                            finalFileUri = cropFile.absolutePath
+                            finalAbsolutePath = cropFile.absolutePath
                             finalFileName = cropFile.name
-                            finalFilePath = finalFileUri
+                            finalFilePath = finalAbsolutePath
                         }
                     }
 
                     // 如果还是没找到，尝试使用URI.getPath()
                     if (finalFilePath == "" && ucropPath != null) {
                         val fallbackFile = File(ucropPath)
-                        finalFileUri = ucropPath
+                        finalAbsolutePath = ucropPath
                         finalFileName = fallbackFile.name
-                        finalFilePath = finalFileUri
+                        finalFilePath = finalAbsolutePath
                     }
 
                     console.log("最终路径: ${finalFilePath}")
@@ -236,13 +235,13 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
                         name = finalFileName,
                         width = resultData.width,
                         height = resultData.height,
-                        absolutePath = finalFileUri
+                        absolutePath = finalAbsolutePath
                     )
-                    successCallback?.invoke(result)
-                    completeCallback?.invoke()
+                    successCallback(result)
+                    completeCallback()
                 } else {
-                    failCallback?.invoke("获取裁剪结果失败")
-                    completeCallback?.invoke()
+                    failCallback("获取裁剪结果失败")
+                    completeCallback()
                 }
             } else if (numberEquals(resultCode, UCrop.RESULT_ERROR)) {
                 // 使用 UCrop 的静态方法获取错误
@@ -250,12 +249,12 @@ fun startCrop(activity: Activity, sourceUri: Uri, options: CropOptions, successC
                 val cropError = getCropError(data!!)
                 val errorMsg = cropError?.message ?: "裁剪失败"
                 console.log("裁剪错误信息: $errorMsg")
-                failCallback?.invoke(errorMsg)
-                completeCallback?.invoke()
+                failCallback(errorMsg)
+                completeCallback()
             } else {
                 console.log("裁剪结果码: ${resultCode.toString(10)}")
-                failCallback?.invoke("用户取消裁剪")
-                completeCallback?.invoke()
+                failCallback("用户取消裁剪")
+                completeCallback()
             }
         }
     })
