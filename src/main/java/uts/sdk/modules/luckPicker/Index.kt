@@ -36,7 +36,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
-import java.io.Serializable
 
 // 全局变量
 val UniErrorSubject: String = "luck-picker"
@@ -392,14 +391,14 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 				if (isCameraIntent && cameraPath != null && cameraPath.indexOf("content://") >= 0) {
 					context.contentResolver.delete(Uri.parse(cameraPath), null, null)
 				}
-				val errMsg = CustomChooseMediaFailImpl(-1)
-				options.fail?.invoke(errMsg)
-				options.complete?.invoke(errMsg)
+				val failRet = CustomChooseMediaFailImpl(-1)
+				options.fail?.invoke(failRet)
+				options.complete?.invoke(failRet)
 			} else {
 				console.log("其他结果码: " + resultCode.toString(10) + ", RESULT_CANCELED=" + Activity.RESULT_CANCELED.toString(10))
-				val errMsg = CustomChooseMediaFailImpl(-2)
-				options.fail?.invoke(errMsg)
-				options.complete?.invoke(errMsg)
+				val failRet = CustomChooseMediaFailImpl(-2)
+				options.fail?.invoke(failRet)
+				options.complete?.invoke(failRet)
 			}
 		}
 	}
@@ -466,19 +465,11 @@ fun buildGalleryIntent(packageName: String, mediaType: String, maxCount: Number)
     if (maxCount > 1) {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
 		// 设置多选上限
-		if (isAndroid16OrHigher) {
-		    intent.putExtra(
-		        MediaStore.EXTRA_PICK_IMAGES_MAX,
-		        maxCount as Serializable
-		    )
-		}
-
-		intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maxCount as Serializable)
-		intent.putExtra("android.intent.extra.MAX_COUNT", maxCount as Serializable)
-		intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maxCount as Serializable)
-		intent.putExtra("android.intent.extra.MAX_BYTES", maxCount as Serializable)
-		intent.putExtra("EXTRA_PICK_IMAGES_MAX", maxCount as Serializable)
-		intent.putExtra("max_select_count", maxCount as Serializable)
+		intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maxCount)
+		intent.putExtra("android.intent.extra.MAX_COUNT", maxCount)
+		intent.putExtra("android.intent.extra.MAX_BYTES", maxCount)
+		intent.putExtra("EXTRA_PICK_IMAGES_MAX", maxCount)
+		intent.putExtra("max_select_count", maxCount)
     } else {
         // 强制单选
 		// The system picker of Android 16+ takes a maximum only above 1, and picks one without it.
@@ -515,23 +506,13 @@ fun buildFallbackIntent(mediaType: String, maxCount: Number): Intent {
 
 	intent.addCategory(Intent.CATEGORY_OPENABLE)
 
-	val isAndroid16OrHigher = Build.VERSION.SDK_INT >= 36
-
 	if (maxCount > 1) {
 	    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-		    // 设置多选上限
-	    if (isAndroid16OrHigher) {
-	        intent.putExtra(
-	            MediaStore.EXTRA_PICK_IMAGES_MAX,
-	            maxCount as Serializable
-	        )
-	    }
-
-	    intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maxCount as Serializable)
-	    intent.putExtra("android.intent.extra.MAX_BYTES", maxCount as Serializable)
-	    intent.putExtra("EXTRA_PICK_IMAGES_MAX", maxCount as Serializable)
-	    intent.putExtra("android.intent.extra.MAX_BYTES", maxCount as Serializable)
-	    intent.putExtra("max_select_count", maxCount as Serializable)
+	    // 设置多选上限
+	    intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maxCount)
+	    intent.putExtra("android.intent.extra.MAX_BYTES", maxCount)
+	    intent.putExtra("EXTRA_PICK_IMAGES_MAX", maxCount)
+	    intent.putExtra("max_select_count", maxCount)
 	} else {
 	    // 强制单选
 	    intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1)
@@ -555,7 +536,7 @@ fun buildCameraIntent(context: Context, mediaType: String, isFrontCamera: Boolea
 		intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
 		// 视频最大时长
 		if (maxDuration > 0) {
-			intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDuration as Serializable)
+			intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDuration)
 		}
 	} else {
 		intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -1002,9 +983,9 @@ fun getRealPathFromUri(context: Context, uri: Uri): String? {
 				val dataIndex = cursor.getColumnIndex("_data")
 				if (dataIndex < 0) return null
 				// A null _data value throws here and the outer catch returns null.
-				val finalUri: String = cursor.getString(dataIndex)
-				if (finalUri.indexOf(".transforms/synthetic") >= 0) return null
-				return finalUri
+				val dataPath: String = cursor.getString(dataIndex)
+				if (dataPath.indexOf(".transforms/synthetic") >= 0) return null
+				return dataPath
 			} finally {
 				cursor.close()
 			}
@@ -1130,12 +1111,6 @@ fun processMediaResult(context: Context, uri: Uri, fileType: String, sizeType: U
 			val sizeInfo = getImageSizeFromUri(context, uri)
 			width = sizeInfo.get("width") as Number
 			height = sizeInfo.get("height") as Number
-		}
-
-		if (sizeTypeCompressed && compressedPath != null) {
-			val size = getImageSize(compressedPath)
-			val compressedWidth = size.get("width") as Number
-			val compressedHeight = size.get("height") as Number
 		}
 
 		val file = CustomChooseMediaFile(
