@@ -247,9 +247,9 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 						// The compressed camera image is returned in the third result list, not in
 						// tempFiles.
 						val tempFiles: UTSArray<CustomChooseMediaFile> = utsArrayOf(file)
-						val videoFiles = UTSArray<CustomChooseMediaFile>()
+						val compressedFiles = UTSArray<CustomChooseMediaFile>()
 
-						// 压缩文件放入videoFiles
+						// 压缩文件放入compressedFiles
 						if (sizeType.indexOf("compressed") >= 0 && compressedPath != null) {
 							val compressedSizeInfo = getImageSize(compressedPath)
 							val compressedWidth = compressedSizeInfo.get("width") as Number
@@ -267,10 +267,10 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 								filePath,               // uri
 								sourcePath              // realPath
 							)
-							videoFiles.push(compressedFile)
+							compressedFiles.push(compressedFile)
 						}
 
-						val result = CustomChooseMediaResult(tempFiles, "image", videoFiles)
+						val result = CustomChooseMediaResult(tempFiles, "image", compressedFiles)
 						options.success?.invoke(result)
 						options.complete?.invoke(result)
 					} else {
@@ -289,7 +289,7 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 				if (data != null) {
 					val clipData: ClipData? = data.clipData // 多选
 					val tempFiles = UTSArray<CustomChooseMediaFile>()
-					val videoFiles = UTSArray<CustomChooseMediaFile>()
+					val compressedFiles = UTSArray<CustomChooseMediaFile>()
 
 					// Stays "mix" until the first successfully processed item; after that it takes
 					// that item's type even if later items differ.
@@ -333,7 +333,7 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 							tempFiles.splice(count)
 						}
 
-						// 如果需要压缩，先收集压缩文件到videoFiles
+						// 如果需要压缩，先收集压缩文件到compressedFiles
 						if (sizeType.indexOf("compressed") >= 0) {
 							for (i in 0 until tempFiles.size) {
 								val file = tempFiles[i]
@@ -358,17 +358,17 @@ val customChooseMedia: (options: CustomChooseMediaOptions) -> Unit = fun(options
 											compressedUri,          // uri
 											compressedRealPath      // realPath
 										)
-										videoFiles.push(compressedFile)
+										compressedFiles.push(compressedFile)
 									}
 								} else if (file.fileType == "video") {
-									videoFiles.push(file)
+									compressedFiles.push(file)
 								}
 							}
 						}
 						val result = CustomChooseMediaResult(
 							tempFiles,
 							mediaTypeResult,
-							videoFiles
+							compressedFiles
 						)
 						options.success?.invoke(result)
 						options.complete?.invoke(result)
